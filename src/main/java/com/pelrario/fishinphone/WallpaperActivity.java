@@ -1,0 +1,88 @@
+package com.pelrario.fishinphone;
+
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.dexati.adclient.i;
+import com.pelrario.fishinphone.service.AnimalWallpaperService;
+
+import java.io.IOException;
+
+public class WallpaperActivity extends AppCompatActivity {
+
+
+    public void onClickEnableWallpaper(View view) {
+        WallpaperManager wpm = WallpaperManager.getInstance(this);
+        try {
+            wpm.clear();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        Intent intent;
+        if (android.os.Build.VERSION.SDK_INT > 16) {
+            intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
+            intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
+                    new ComponentName(this, AnimalWallpaperService.class));
+        } else {
+            intent = new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+        }
+
+        startActivity(intent);
+    }
+
+    public void onClickSettings(View view) {
+        Intent intent = new Intent(WallpaperActivity.this, WallpaperSettingActivity.class);
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_animal_wallpaper);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        e().a("");
+        e().b(true);
+        e().a(true);
+
+        if (com.dexati.adclient.a_2.b(this.getApplication()))
+            com.dexati.adclient.a_2.a();
+
+        DisplayMetrics dm2 = getResources().getDisplayMetrics();
+        int height = (int) (dm2.heightPixels / dm2.density);
+        int width = (int) (dm2.widthPixels / dm2.density);
+        LinearLayout dependLay = (LinearLayout) findViewById(R.id.adViewBottom);
+        Log.v("KM", "Loading   w= " + width + " ,h= " + height);
+        if (height * 4 / 10 > 250) {
+            i.a(this.getApplication(), dependLay, "nativelarge", width, height * 4 / 10);
+        } else if (height * 4 / 10 > 132) {
+            i.a(this.getApplication(), dependLay, "nativemedium", width, height * 4 / 10);
+
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (com.dexati.adclient.a_2.b(getApplication()))
+            com.dexati.adclient.a_2.a();
+        super.onBackPressed();
+    }
+}
