@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.dexati.adclient.AdManager;
 import com.dexati.adclient.i;
 import com.pelrario.fishinphone.service.AnimalWallpaperService;
 
@@ -50,13 +51,13 @@ public class WallpaperActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_animal_wallpaper);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        e().a("");
-        e().b(true);
-        e().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        if (com.dexati.adclient.a_2.b(this.getApplication()))
-            com.dexati.adclient.a_2.a();
+        if (AdManager.shouldLoadInterstitial(this.getApplication()))
+            AdManager.loadInterstitial();
 
         DisplayMetrics dm2 = getResources().getDisplayMetrics();
         int height = (int) (dm2.heightPixels / dm2.density);
@@ -81,8 +82,8 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (com.dexati.adclient.a_2.b(getApplication()))
-            com.dexati.adclient.a_2.a();
+        if (AdManager.shouldLoadInterstitial(getApplication()))
+            AdManager.loadInterstitial();
         super.onBackPressed();
     }
 }

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import com.dexati.adclient.AdManager;
 import com.pelrario.fishinphone.utils.PreferenceStore;
 
 public class WallpaperSettingActivity extends AppCompatActivity {
@@ -167,10 +168,10 @@ public class WallpaperSettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper_setting);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        e().a("");
-        e().b(true);
-        e().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 
         animalType2Image = (ImageView) findViewById(R.id.imageview_animal_type2);
@@ -232,8 +233,8 @@ public class WallpaperSettingActivity extends AppCompatActivity {
 
         selectRadio(PreferenceStore.getBugWallpaperBackgroundNumber(this));
 
-        if (com.dexati.adclient.a_2.b(this.getApplication()))
-            com.dexati.adclient.a_2.a();
+        if (AdManager.shouldLoadInterstitial(this.getApplication()))
+            AdManager.loadInterstitial();
     }
 
     @Override
@@ -246,8 +247,8 @@ public class WallpaperSettingActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (com.dexati.adclient.a_2.b(getApplication()))
-            com.dexati.adclient.a_2.a();
+        if (AdManager.shouldLoadInterstitial(getApplication()))
+            AdManager.loadInterstitial();
         super.onBackPressed();
     }
 }

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.ad;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,13 +127,13 @@ public class AnimalService extends Service {
                     notificationIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            ad.d builder = new ad.d(this)
-                    .a(notificationIcon())
-                    .a(getString(R.string.app_name))
-                    .b(true).a(true).a(pendingIntent)
-                    .b(getString(R.string.tap_to_stop));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setSmallIcon(notificationIcon())
+                    .setContentTitle(getString(R.string.app_name))
+                    .setOngoing(true).setAutoCancel(true).setContentIntent(pendingIntent)
+                    .setContentText(getString(R.string.tap_to_stop));
 
-            Notification notification = builder.a();
+            Notification notification = builder.getNotification();
 
             // The id 101 identifies this notification. stopForeground(true) removes it.
             startForeground(101, notification);

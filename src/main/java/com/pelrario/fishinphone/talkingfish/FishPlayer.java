@@ -24,7 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.dexati.adclient.AdHelper;
+import com.dexati.adclient.AdManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.pelrario.fishinphone.R;
@@ -257,34 +257,34 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		if (sensorList.size() > 0) { 
 		    accelerometer = sensorList.get(0); 
 		} 
-		if(AdHelper.isAdReady(getApplication()))
-			AdHelper.showAd();
+		if(AdManager.hasInterstitial(getApplication()))
+			AdManager.showInterstitial(this);
 	}
 	private LoopingAudioPlayer ouchSound;
 	private AdView adView = null;
 
 	@Override
 	public void onDestroy() {
-		adView.c();
+		adView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
-		adView.b();
+		adView.pause();
 		super.onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		adView.a();
+		adView.resume();
 	}
 	
 	@Override
 	public void onBackPressed() {
-		if (AdHelper.isAdReady(getApplication()))
-			AdHelper.showAd();
+		if (AdManager.hasInterstitial(getApplication()))
+			AdManager.showInterstitial(this);
 		
 		super.onBackPressed();
 	}
