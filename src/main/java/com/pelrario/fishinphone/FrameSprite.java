@@ -81,13 +81,13 @@ public class FrameSprite {
         float h = 0;
         switch (sizeType) {
             case 0:
-                h = this.bounds.height() * 0.1f;
+                h = this.bounds.height() * 0.05f;
                 break;
             case 1:
                 h = this.bounds.height() * 0.1f;
                 break;
             case 2:
-                h = this.bounds.height() * 0.1f;
+                h = this.bounds.height() * 0.15f;
                 break;
             default:
                 h = this.bounds.height() * 0.1f;

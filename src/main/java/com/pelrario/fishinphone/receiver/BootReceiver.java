@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 
 import com.pelrario.fishinphone.R;
 import com.pelrario.fishinphone.service.AnimalService;
+import com.pelrario.fishinphone.service.ServiceActions;
 
 public class BootReceiver extends BroadcastReceiver {
 
@@ -21,7 +22,8 @@ public class BootReceiver extends BroadcastReceiver {
 
         // Restarts after boot only if the stored flag says the service was running.
         if (isRunning)
-            context.startService(new Intent(context, AnimalService.class));
+            context.startService(new Intent(context, AnimalService.class)
+                    .setAction(ServiceActions.startAction));
     }
 
 }

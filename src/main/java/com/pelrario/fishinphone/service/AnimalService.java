@@ -97,9 +97,11 @@ public class AnimalService extends Service {
                 // The guard keeps a repeated start action from adding a second overlay.
                 if (!overlayAdded)
                     addOverlay(getApplicationContext());
+                PreferenceStore.setServiceRunning(this, true);
 
                 showForegroundNotification();
             } else if (ServiceActions.stopAction.equals(intent.getAction())) {
+                PreferenceStore.setServiceRunning(this, false);
                 stopForeground(true);
                 stopSelf();
             }
@@ -167,6 +169,7 @@ public class AnimalService extends Service {
         animationView = (CustomAnimationView) overlayView.findViewById(R.id.animation_view);
 
         animationView.setClickable(false);
+        animationView.setSPEED(frameDelay);
 
         // View sizes are known only after layout. The listener removes itself so sprites are set
         // up just once.
@@ -207,8 +210,8 @@ public class AnimalService extends Service {
         displayMode = PreferenceStore.getSize(this);
         displayScale = PreferenceStore.getSpeed(this);
 
-        // Speed values above 1 give a 10 ms delay, and all others give 30 ms.
+        // Speed 2 (fast) gives a 10 ms delay, 1 (medium) 20 ms and 0 (slow) 30 ms.
         frameDelay = displayScale > 1 ? 10 :
-                displayScale > 1 ? 20 : 30;
+                displayScale > 0 ? 20 : 30;
     }
 }

@@ -70,7 +70,6 @@ public class AnimalWallpaperService extends WallpaperService {
              backgroundBitmap = BitmapFactory.decodeResource(getResources(),
                   R.drawable.bg_water);
              lastTheme = PreferenceStore.getBugWallpaperBackgroundNumber(AnimalWallpaperService.this);
-             // Every theme currently decodes the same drawable.
              switch (lastTheme) {
 
              case 1:
@@ -79,11 +78,11 @@ public class AnimalWallpaperService extends WallpaperService {
                   break;
              case 2:
                   fishBackground = BitmapFactory.decodeResource(getResources(),
-                            R.drawable.fish_bluebg1);
+                            R.drawable.fish_bluebg2);
                   break;
              case 3:
                   fishBackground = BitmapFactory.decodeResource(getResources(),
-                            R.drawable.fish_bluebg1);
+                            R.drawable.fish_bluebg3);
                   break;
              default:
                   fishBackground = BitmapFactory.decodeResource(getResources(),

@@ -698,7 +698,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 			for (int i = 0; i < bufferSize; i += 2) {
 				// Mean absolute amplitude of the buffer: each pair of bytes forms one
 				// little-endian 16-bit sample, divided by the sample count read1/2.
-				db += (float) ((Math.abs((short) (rawBuffer[i] | rawBuffer[i + 1] << 8))) / (read1 / 2));
+				db += (float) ((Math.abs((short) ((rawBuffer[i] & 0xff) | rawBuffer[i + 1] << 8))) / (read1 / 2));
 			}
 
 			// cycles % 3 makes mAvgs a ring of the last three buffer levels.
@@ -764,7 +764,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	                buf[29] = (byte) ((byteRate >> 8) & 0xff);
 	                buf[30] = (byte) ((byteRate >> 16) & 0xff);
 	                buf[31] = (byte) ((byteRate >> 24) & 0xff);
-	                buf[32] = (byte) (4);  // block align
+	                buf[32] = (byte) (2);  // block align
 	                        buf[33] = 0;
 	                buf[34] = 16;  // bits per sample
 	                buf[35] = 0;
