@@ -1,9 +1,7 @@
 package com.pelrario.fishinphone;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -205,13 +202,12 @@ public class PrankTest {
     }
 
     @Test
-    public void settingsToggleShowsRunningPrank() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, AnimalService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+    public void settingsToggleShowsRunningPrankAndUpReturnsToMain() {
+        ScreensTest.markPrankRunning(app);
         SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
         assertTrue(((ToggleButton) settings.findViewById(R.id.toggle_on_off)).isChecked());
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), ScreensTest.nextStartedClass(settings));
     }
 
     @Test

@@ -69,6 +69,14 @@ public class ScreensTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** Lists AnimalService among the running services, as the screens ask ActivityManager. */
+    static void markPrankRunning(Context app) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, AnimalService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+    }
+
     @Test
     public void mainOpensPrankSettingsAndHelp() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -83,10 +91,7 @@ public class ScreensTest {
 
     @Test
     public void prankScreenStopsRunningPrankAndOpensItsScreens() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, AnimalService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+        markPrankRunning(app);
 
         AnimalPrankNotificationActivity prank = Robolectric.setupActivity(AnimalPrankNotificationActivity.class);
         assertEquals(app.getString(R.string.title_bug_in_phone_prank), prank.getActionBar().getTitle());
@@ -211,5 +216,7 @@ public class ScreensTest {
         click(screen, R.string.save);
         assertEquals(app.getString(R.string.option_select_alert), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue("Up goes back", screen.isFinishing());
     }
 }
