@@ -125,6 +125,12 @@ public class TalkingFishTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), sound), "player");
     }
 
+    /** Sends the registered listeners an accelerometer reading of value on each axis. */
+    private void accelerate(float value) {
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{value, value, value}).build());
+    }
+
     @Test
     public void starterOpensFishWithChosenSkin() {
         StarterActivity starter = Robolectric.setupActivity(StarterActivity.class);
@@ -149,11 +155,10 @@ public class TalkingFishTest {
 
     @Test
     public void shakeDancesToLoopingMusicForNineLoops() {
-        FishPlayer fish = open(new Intent(app, FishPlayer.class));
-        fish.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{0, 0, 0}).build());
+        open(new Intent(app, FishPlayer.class));
+        accelerate(0);
         sleep(150);
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{10, 10, 10}).build());
+        accelerate(10);
         MediaPlayer music = player("danceSound");
         waitFor("dance frames", 2000, () -> showsOneOf(R.drawable.dancing11, R.drawable.dancing12, R.drawable.dancing13));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
