@@ -170,6 +170,11 @@ public class AnimalSpawner {
     }
 
     public void release() {
+        timer.removeCallbacksAndMessages(null);
+        if (smashSound != null) {
+            smashSound.release();
+            smashSound = null;
+        }
         if (sprites != null)
             sprites.clear();
         if (frameRects != null)

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -147,5 +149,16 @@ public class RulesTest {
 
         spawner.release();
         assertTrue(sprites.isEmpty());
+    }
+
+    @Test
+    public void releaseEndsTheSpawnTimerAndTheSmashSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        AnimalSpawner spawner = new AnimalSpawner(true);
+        spawner.start(RuntimeEnvironment.getApplication(), R.drawable.green_bug, 320, 470, 3, 8, 6, 47, true);
+        MediaPlayer smash = ReflectionHelpers.getField(spawner, "smashSound");
+        spawner.release();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(smash).getState());
+        assertEquals("no spawn timer left", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +37,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -53,6 +57,7 @@ public class TalkingFishTest {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private volatile short micLevel = 0;
     private volatile int playedRate;
+    private volatile AudioRecord mic;
     private ActivityController<FishPlayer> controller;
     private ImageView fishView;
 
@@ -61,8 +66,13 @@ public class TalkingFishTest {
         FishPlayer.skin = 1;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
-        // The microphone gives a square wave of micLevel, in real time: 22050 bytes a second.
+        // The microphone, the newest kept in mic, gives a square wave of micLevel, in real time: 22050
+        // bytes a second.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            {
+                mic = record;
+            }
+
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                 ByteBuffer samples = ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN);
@@ -131,6 +141,12 @@ public class TalkingFishTest {
                 SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{value, value, value}).build());
     }
 
+    private void shake() {
+        accelerate(0);
+        sleep(150);
+        accelerate(10);
+    }
+
     @Test
     public void starterOpensFishWithChosenSkin() {
         StarterActivity starter = Robolectric.setupActivity(StarterActivity.class);
@@ -156,17 +172,30 @@ public class TalkingFishTest {
     @Test
     public void shakeDancesToLoopingMusicForNineLoops() {
         open(new Intent(app, FishPlayer.class));
-        accelerate(0);
-        sleep(150);
-        accelerate(10);
+        shake();
         MediaPlayer music = player("danceSound");
         waitFor("dance frames", 2000, () -> showsOneOf(R.drawable.dancing11, R.drawable.dancing12, R.drawable.dancing13));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue("the music loops", music.isPlaying());
         long dance = waitFor("dance ends", 15000, () -> shown() == R.drawable.talking10);
         assertTrue("nine loops of five 250 ms frames, not " + dance, dance > 10000);
-        waitFor("the music plays out", 1000, () -> !music.isPlaying());
-        assertFalse(FishPlayer.danceFinished);
+        assertFalse("the music stops with the dance", music.isPlaying());
+        micLevel = 3000;
+        waitFor("listens after the dance", 4000, () -> shown() == R.drawable.listen1);
+    }
+
+    @Test
+    public void shakeWhileFramesLoadIsIgnored() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        controller = Robolectric.buildActivity(FishPlayer.class).setup();
+        shake();
+        sleep(500);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        fishView = controller.get().findViewById(R.id.bottomRightView);
+        shake();
+        waitFor("the dance steps on", 2000, () -> showsOneOf(R.drawable.dancing12, R.drawable.dancing13));
     }
 
     @Test
@@ -201,5 +230,9 @@ public class TalkingFishTest {
 
         micLevel = 3000;
         waitFor("listens again", 4000, () -> shown() == R.drawable.listen1);
+        controller.pause().stop();
+        waitFor("stopping frees the microphone", 3000, () -> mic.getState() == AudioRecord.STATE_UNINITIALIZED);
+        controller.destroy();
+        controller = null;
     }
 }

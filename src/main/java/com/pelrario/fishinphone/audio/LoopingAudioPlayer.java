@@ -20,9 +20,10 @@ public class LoopingAudioPlayer {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				// A completed player is no longer playing. It is restarted here only while looping
-				// is requested.
+				// is requested, and then it is playing again.
 				isPlaying = false;
 				if (loopRequested) {
+					isPlaying = true;
 					mp.start();
 				} 
 				else{
@@ -53,11 +54,13 @@ public class LoopingAudioPlayer {
 
 	/**
 	 * Uses pause rather than MediaPlayer.stop, so play can start again without preparing. Clearing
-	 * loopRequested first stops the completion listener from restarting playback.
+	 * loopRequested first stops the completion listener from restarting playback. A paused player
+	 * never completes, so danceFinished is cleared here as completion would.
 	 */
 	public synchronized void stop() {
 		try {
 			loopRequested = false;
+			FishPlayer.danceFinished = false;
 			if (isPlaying) {
 				isPlaying = false;
 				player.pause();
@@ -74,5 +77,9 @@ public class LoopingAudioPlayer {
 		loopRequested = true;
 		isPlaying = true;
 		player.start();
+	}
+
+	public synchronized void release() {
+		player.release();
 	}
 }

@@ -226,9 +226,9 @@ public class FishPlayer extends Activity implements SensorEventListener {
 					frameIndex = 0;
 					Log.i("KM", "Height =" + fishView.getHeight() + " Y="
 							+ event.getY());
-					// Each tap starts its own Timer at 350 ms per frame; HurtTask cancels itself
-					// after the last hurt frame.
-					new Timer().schedule(new HurtTask(), new java.util.Date(),
+					// Each tap schedules a HurtTask on animTimer at 350 ms per frame; HurtTask
+					// cancels itself after the last hurt frame.
+					animTimer.schedule(new HurtTask(), new java.util.Date(),
 							350);
 					try {
 						ouchSound.play();
@@ -266,6 +266,11 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	@Override
 	public void onDestroy() {
 		adView.destroy();
+		try {
+			danceSound.release();
+			ouchSound.release();
+		} catch (Throwable e) {
+		}
 		super.onDestroy();
 	}
 
@@ -300,8 +305,8 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		if( event.sensor.getType()!=Sensor.TYPE_ACCELEROMETER || event.values.length<3){
 			return;
 		}
-		// Shakes are ignored while any other animation or listening is running.
-		if(talking||hurt||recording||dancing)
+		// Shakes are ignored while frames load and while any other animation or listening is running.
+		if(talking||hurt||recording||dancing||loading)
 			return;
 
 		sensorTime = System.currentTimeMillis();
@@ -334,8 +339,8 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		loading = true;
 		active = true;
 
-		// All three tasks share one Timer, which onStop cancels: frame stepping every 250 ms for
-		// idle/talk and dance, and the boredom check every second.
+		// All three tasks, and each tap's HurtTask, share one Timer, which onStop cancels: frame
+		// stepping every 250 ms for idle/talk and dance, and the boredom check every second.
 		animTimer = new Timer();
 		animTimer.schedule(new IdleAnimTask(), new java.util.Date(), 250);
 		animTimer.schedule(new DanceTask(), new java.util.Date(), 250);
@@ -435,7 +440,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		protected Void playRecording(final Void... unused) {
 			Log.v("KM", "Talking start...");
 
-			AudioTrack track;
+			AudioTrack track = null;
 
 			try {
 
@@ -454,8 +459,8 @@ public class FishPlayer extends Activity implements SensorEventListener {
 
 				// Stops early once onStop clears active.
 				while (dis.available() > 0 && active) {
-					dis.read(data);
-					track.write(data, 0, data.length);
+					int read = dis.read(data);
+					track.write(data, 0, read);
 					Log.v("KM", "Talking still...");
 				}
 				try {
@@ -472,6 +477,12 @@ public class FishPlayer extends Activity implements SensorEventListener {
 				resetView = true;
 			} catch (Throwable t) {
 				Log.e("KM", "Playback Failed");
+				// The fish stops talking, the track is freed and listening starts again.
+				talking = false;
+				resetView = true;
+				if (track != null)
+					track.release();
+				new RecordTask().execute();
 				return null;
 			}
 
@@ -564,7 +575,8 @@ public class FishPlayer extends Activity implements SensorEventListener {
 				if (danceLoops >= 9) {
 					dancing = false;
 					danceLoops = 0;
-					// Once set, danceFinished keeps recordSound in its sleeping branch.
+					// danceFinished keeps recordSound in its sleeping branch until danceSound.stop
+					// clears it.
 					danceFinished = true;
 					try {
 						danceSound.pause();
@@ -679,9 +691,12 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		float db = 0;
 		float[] mAvgs = new float[3];
 		int cycles = 0, noSound = 0;
-		// 5292000 bytes is 240 s of 16-bit mono at 11025 Hz (22050 bytes per second).
+		// 5292000 bytes is 240 s of 16-bit mono at 11025 Hz (22050 bytes per second); sound past
+		// that is not kept.
 		byte [] byteArrayRaw = new byte[5292000];
 
+		// However the loop ends, the finally block frees the microphone.
+		try {
 		while (stopped) {
 			// While the fish is busy, or within a second of startTime, the mic is not read; it
 			// sleeps 1 s per check.
@@ -817,11 +832,14 @@ public class FishPlayer extends Activity implements SensorEventListener {
 				//THIS IS THE TIME WHEN THERE IS SOUNDS
 				noSound = 0;
 				Log.i("TAG", "Recording Sound. " + db);
-				for (int i=0;i< read1;i++)
+				for (int i=0;i< read1 && recordedBytes+i < byteArrayRaw.length;i++)
 				{byteArrayRaw[recordedBytes+i] = rawBuffer[i] ;}
 				cycles++;
-				recordedBytes += read1;
+				recordedBytes = Math.min(recordedBytes + read1, byteArrayRaw.length);
 			}
+		}
+		} finally {
+			audioRecord.release();
 		}
 	}
 
