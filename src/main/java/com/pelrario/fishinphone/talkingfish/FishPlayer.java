@@ -832,10 +832,12 @@ public class FishPlayer extends Activity implements SensorEventListener {
 				//THIS IS THE TIME WHEN THERE IS SOUNDS
 				noSound = 0;
 				Log.i("TAG", "Recording Sound. " + db);
-				for (int i=0;i< read1 && recordedBytes+i < byteArrayRaw.length;i++)
+				// Only what still fits in byteArrayRaw is kept.
+				int kept = Math.min(read1, byteArrayRaw.length - recordedBytes);
+				for (int i=0;i< kept;i++)
 				{byteArrayRaw[recordedBytes+i] = rawBuffer[i] ;}
 				cycles++;
-				recordedBytes = Math.min(recordedBytes + read1, byteArrayRaw.length);
+				recordedBytes += kept;
 			}
 		}
 		} finally {
