@@ -115,7 +115,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	private int playbackRate = sampleRate * 2;
 	private int playbackChannels = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	private int playbackFormat = AudioFormat.ENCODING_PCM_16BIT;
-	private boolean stopped = false;
+	private boolean keepListening = false;
 	private final int pcmBits = 16;
 
 	protected LoopingAudioPlayer createSound(int resId) {
@@ -361,7 +361,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	public void onStop() {
 		super.onStop();
 		this.active = false;
-		this.stopped = false;
+		this.keepListening = false;
 
 		try {
 			animTimer.cancel();
@@ -670,7 +670,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	}
 
 	/**
-	 * Loops while stopped is true (set after frames load, cleared in onStop). Each buffer's
+	 * Loops while keepListening is true (set after frames load, cleared in onStop). Each buffer's
 	 * loudness goes into a rolling sum of the last 3 buffers: above 500 starts listening, and more
 	 * than 20 buffers in a row at 400 or below end it, save a WAV file and start playback.
 	 */
@@ -697,7 +697,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 
 		// However the loop ends, the finally block frees the microphone.
 		try {
-		while (stopped) {
+		while (keepListening) {
 			// While the fish is busy, or within a second of startTime, the mic is not read; it
 			// sleeps 1 s per check.
 			if (talking || hurt || dancing || danceFinished || (System.currentTimeMillis() - startTime) < 1000) {
@@ -948,7 +948,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 
 			// Enables the recordSound loop; it must be set before the RecordTask started in
 			// onFramesLoaded runs.
-			stopped= true;
+			keepListening= true;
 
 			lastActionTime = System.currentTimeMillis();
 
