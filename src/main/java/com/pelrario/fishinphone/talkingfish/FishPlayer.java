@@ -55,7 +55,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	private boolean redraw = false;
 
 	//  Hurt,Idle,Talk,Dance,Listen1,Bored
-	private Bitmap[] talkFrames, hurtFrames, danceFrames,fishFrames;
+	private Bitmap[] talkFrames, hurtFrames, danceFrames,boredFrames;
 	private Bitmap idleFrame, listenFrame;
 	private LoopingAudioPlayer danceSound;
 	private Timer animTimer;
@@ -79,7 +79,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	private int[] talkIds = null;
 	private int[] hurtIds = null;
 	private int[] danceIds = null;
-	private int[] fishIds = null;
+	private int[] boredIds = null;
 
 	private boolean loading = true;
 	private int frameIndex = 0;
@@ -187,7 +187,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 							fishView.invalidate();
 						}
 						else if (bored) {
-							fishView.setImageBitmap(fishFrames[frameIndex]);
+							fishView.setImageBitmap(boredFrames[frameIndex]);
 							fishView.invalidate();
 						} else if (hurt) {
 							Log.i("KM", "Showing Hurt Animation");
@@ -409,9 +409,9 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		}
 		
 		try {
-			for (int i = 0; i < fishFrames.length; i++) {
-				fishFrames[i].recycle();
-				fishFrames[i] = null;
+			for (int i = 0; i < boredFrames.length; i++) {
+				boredFrames[i].recycle();
+				boredFrames[i] = null;
 			}
 		} catch (Throwable e) {
 		}
@@ -610,8 +610,8 @@ public class FishPlayer extends Activity implements SensorEventListener {
 				// Become Bored
 
 				idleIndex++;
-				// fishIds has one entry, so idleIndex and frameIndex stay 0 here.
-				if (idleIndex == fishIds.length)
+				// boredIds has one entry, so idleIndex and frameIndex stay 0 here.
+				if (idleIndex == boredIds.length)
 					idleIndex = 0;
 
 				frameIndex = idleIndex;
@@ -931,19 +931,19 @@ public class FishPlayer extends Activity implements SensorEventListener {
 			Log.i("KM", "Loaded Hurt");
 
 			// Bored idle loading
-			fishFrames = new Bitmap[1];
-			fishIds = new int[1];
+			boredFrames = new Bitmap[1];
+			boredIds = new int[1];
 			if (skin==1) {
 				listenFrame = BitmapFactory.decodeResource(getResources(),R.drawable.listen1);
-				fishFrames[0] = BitmapFactory.decodeResource(getResources(),R.drawable.fish1);
+				boredFrames[0] = BitmapFactory.decodeResource(getResources(),R.drawable.fish1);
 				
 			}else if (skin==2 ) {
 				listenFrame = BitmapFactory.decodeResource(getResources(),R.drawable.listen2);
-				fishFrames[0] = BitmapFactory.decodeResource(getResources(),R.drawable.fish2);
+				boredFrames[0] = BitmapFactory.decodeResource(getResources(),R.drawable.fish2);
 				
 			}else if (skin==3) {
 				listenFrame = BitmapFactory.decodeResource(getResources(),R.drawable.listen3);
-				fishFrames[0] = BitmapFactory.decodeResource(getResources(),R.drawable.fish3);
+				boredFrames[0] = BitmapFactory.decodeResource(getResources(),R.drawable.fish3);
 			}
 
 			// Enables the recordSound loop; it must be set before the RecordTask started in
