@@ -228,7 +228,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 							+ event.getY());
 					// Each tap schedules a HurtTask on animTimer at 350 ms per frame; HurtTask
 					// cancels itself after the last hurt frame.
-					animTimer.schedule(new HurtTask(), new java.util.Date(),
+					animTimer.schedule(new HurtTask(), new Date(),
 							350);
 					try {
 						ouchSound.play();
@@ -342,9 +342,9 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		// All three tasks, and each tap's HurtTask, share one Timer, which onStop cancels: frame
 		// stepping every 250 ms for idle/talk and dance, and the boredom check every second.
 		animTimer = new Timer();
-		animTimer.schedule(new IdleAnimTask(), new java.util.Date(), 250);
-		animTimer.schedule(new DanceTask(), new java.util.Date(), 250);
-		animTimer.schedule(new IdleCheckTask(), new java.util.Date(), 1000);
+		animTimer.schedule(new IdleAnimTask(), new Date(), 250);
+		animTimer.schedule(new DanceTask(), new Date(), 250);
+		animTimer.schedule(new IdleCheckTask(), new Date(), 1000);
 
 		//Shake
 		if(accelerometer!=null){
@@ -769,7 +769,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	                buf[19] = 0;
 	                buf[20] = 1;  // format = 1
 	                buf[21] = 0;
-	                buf[22] = (byte) 1;
+	                buf[22] = 1;
 	                buf[23] = 0;
 	                buf[24] = (byte) (recordRate & 0xff);
 	                buf[25] = (byte) ((recordRate >> 8) & 0xff);
@@ -779,7 +779,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 	                buf[29] = (byte) ((byteRate >> 8) & 0xff);
 	                buf[30] = (byte) ((byteRate >> 16) & 0xff);
 	                buf[31] = (byte) ((byteRate >> 24) & 0xff);
-	                buf[32] = (byte) (2);  // block align
+	                buf[32] = 2;  // block align
 	                        buf[33] = 0;
 	                buf[34] = 16;  // bits per sample
 	                buf[35] = 0;
@@ -819,7 +819,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 					audioRecord.release();
 					// On newer APIs the thread pool lets PlayTask start without waiting behind the
 					// serial AsyncTask queue.
-					if (Build.VERSION.SDK_INT > 11)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 						playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 					else
 						playTask.execute(new Void[] {});
@@ -852,7 +852,7 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		 * skin must be 1, 2 or 3; any other value leaves the id arrays unset and loading fails
 		 * here.
 		 */
-		protected String loadFrames(String... url) {
+		protected String loadFrames(String... unused) {
 
 			int[] talkIds1 = {R.drawable.talking10, R.drawable.talking11, R.drawable.talking12, R.drawable.talking13, R.drawable.talking14};
 			int[] talkIds2 = {R.drawable.talking20, R.drawable.talking21, R.drawable.talking22, R.drawable.talking23};
