@@ -114,18 +114,18 @@ public class AnimalSpawner {
         maxSprites += amount;
     }
 
-    public void start(Context context, int sheetRef, int screenWidth, int screenHeight, int sizeType, int columns,
-                      int rows, int startFrame, boolean livewallpaper) {
+    public void start(Context context, int sheetRef, int screenWidth, int screenHeight, int speedFactor, int columns,
+                      int rows, int startFrame, boolean gameMode) {
 
-        this.autoSpawn = livewallpaper;
+        this.autoSpawn = gameMode;
 
-        if (livewallpaper) {
+        if (gameMode) {
             maxSprites = 1;
             timer.sendEmptyMessageDelayed(0, 5000);
         }
 
         this.context = context;
-        this.speedFactor = sizeType;
+        this.speedFactor = speedFactor;
         screenRect = new RectF(0, 0, screenWidth, screenHeight);
         this.startFrame = startFrame;
         splitSheet(context, sheetRef, columns, rows);
