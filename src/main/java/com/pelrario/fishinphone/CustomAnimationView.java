@@ -45,8 +45,8 @@ public class CustomAnimationView extends View {
 
     }
 
-    public CustomAnimationView(Context context,AttributeSet set,int a,int b){
-        super(context,set,a,b);
+    public CustomAnimationView(Context context,AttributeSet attrs,int defStyleAttr,int defStyleRes){
+        super(context,attrs,defStyleAttr,defStyleRes);
     }
 
     /**
@@ -202,8 +202,8 @@ public class CustomAnimationView extends View {
         hitListener=listener;
     }
 
-    public void setSPEED(long SPEED) {
-        this.speed = SPEED;
+    public void setSpeed(long speed) {
+        this.speed = speed;
     }
 
     public void setTypeGame(boolean typeGame) {

@@ -32,8 +32,8 @@ public class AnimalService extends Service {
     private boolean overlayAdded;
     public static int screenHeight = 800;
 
-    public static int displayMode = 1;
-    public static int displayScale = 1;
+    public static int spriteSize = 1;
+    public static int spriteSpeed = 1;
     public static int frameDelay = 10;
     /**
      * Any message removes the overlay. overlayAdded is cleared even if removal throws, so a later
@@ -169,7 +169,7 @@ public class AnimalService extends Service {
         animationView = (CustomAnimationView) overlayView.findViewById(R.id.animation_view);
 
         animationView.setClickable(false);
-        animationView.setSPEED(frameDelay);
+        animationView.setSpeed(frameDelay);
 
         // View sizes are known only after layout. The listener removes itself so sprites are set
         // up just once.
@@ -207,11 +207,11 @@ public class AnimalService extends Service {
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
         screenHeight = metrics.heightPixels;
-        displayMode = PreferenceStore.getSize(this);
-        displayScale = PreferenceStore.getSpeed(this);
+        spriteSize = PreferenceStore.getSize(this);
+        spriteSpeed = PreferenceStore.getSpeed(this);
 
         // Speed 2 (fast) gives a 10 ms delay, 1 (medium) 20 ms and 0 (slow) 30 ms.
-        frameDelay = displayScale > 1 ? 10 :
-                displayScale > 0 ? 20 : 30;
+        frameDelay = spriteSpeed > 1 ? 10 :
+                spriteSpeed > 0 ? 20 : 30;
     }
 }
