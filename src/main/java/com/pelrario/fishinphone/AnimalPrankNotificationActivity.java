@@ -126,10 +126,9 @@ public class AnimalPrankNotificationActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this only stops AnimalService when it is already running; it sets no text
-     * and never starts the service.
+     * Stops AnimalService when it is already running; it never starts the service.
      */
-    public void setStartStopText(View view) {
+    public void stopRunningPrank(View view) {
         if (isServiceRunning(AnimalService.class)) {
             toggleAnimalService(false);
         }
@@ -156,17 +155,17 @@ public class AnimalPrankNotificationActivity extends AppCompatActivity {
     public void onClickGame(View view) {
     }
 
-    public void onClickSetWallpaper(View View) {
+    public void onClickSetWallpaper(View view) {
         Intent intent = new Intent(this, WallpaperActivity.class);
         startActivity(intent);
     }
 
-    public void onClickSmash(View View) {
+    public void onClickSmash(View view) {
         Intent intent = new Intent(this, SetUpAnimalActivity.class);
         startActivity(intent);
     }
 
-    public void onClickTalkingFish(View View) {
+    public void onClickTalkingFish(View view) {
         Intent intent = new Intent(this, StarterActivity.class);
         startActivity(intent);
     }
@@ -211,7 +210,7 @@ public class AnimalPrankNotificationActivity extends AppCompatActivity {
         ///////////////////////////////////////////////////////////////// Start and Stop Button
 
 
-        setStartStopText(findViewById(R.id.startAnimalAnnimationButton));
+        stopRunningPrank(findViewById(R.id.startAnimalAnnimationButton));
 
         // Loading here lets an interstitial be ready by the time back is pressed.
         if (AdManager.shouldLoadInterstitial(getApplication())) {
