@@ -30,7 +30,7 @@ public class WallpaperActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Intent intent;
-        if (android.os.Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             intent = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
             intent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                     new ComponentName(this, AnimalWallpaperService.class));
@@ -59,15 +59,15 @@ public class WallpaperActivity extends AppCompatActivity {
         if (AdManager.shouldLoadInterstitial(this.getApplication()))
             AdManager.loadInterstitial();
 
-        DisplayMetrics dm2 = getResources().getDisplayMetrics();
-        int height = (int) (dm2.heightPixels / dm2.density);
-        int width = (int) (dm2.widthPixels / dm2.density);
-        LinearLayout dependLay = (LinearLayout) findViewById(R.id.adViewBottom);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        int height = (int) (metrics.heightPixels / metrics.density);
+        int width = (int) (metrics.widthPixels / metrics.density);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.adViewBottom);
         Log.v("KM", "Loading   w= " + width + " ,h= " + height);
         if (height * 4 / 10 > 250) {
-            i.a(this.getApplication(), dependLay, "nativelarge", width, height * 4 / 10);
+            i.a(this.getApplication(), adLayout, "nativelarge", width, height * 4 / 10);
         } else if (height * 4 / 10 > 132) {
-            i.a(this.getApplication(), dependLay, "nativemedium", width, height * 4 / 10);
+            i.a(this.getApplication(), adLayout, "nativemedium", width, height * 4 / 10);
 
         }
     }
