@@ -202,7 +202,7 @@ public class FishGeometry {
      * (0,1) gives 90, (0,-1) gives 270, and (1,0) gives 360 rather than 0. The range is (0, 360].
      */
     public static double angleDegrees(PointF point) {
-        double angle = Math.atan2(-(point.y - 0), (point.x - 0));
+        double angle = Math.atan2(-point.y, point.x);
         if (angle < 0) {
             angle = Math.abs(angle);
         } else {

@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
 
         // The preferences file is named by the app_name string. Writers must use the same name.
         SharedPreferences preferences = context.getSharedPreferences(context
-                .getString(R.string.app_name), 0);
+                .getString(R.string.app_name), Context.MODE_PRIVATE);
 
         boolean isRunning = preferences.getBoolean("service_running", false);
 

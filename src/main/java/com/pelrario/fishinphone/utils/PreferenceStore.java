@@ -12,7 +12,7 @@ import com.pelrario.fishinphone.R;
 public class PreferenceStore {
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getString(R.string.app_name), 0);
+        return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
     }
 
     private static boolean get(Context context, String key, boolean defValue) {
