@@ -268,6 +268,9 @@ public class FishPlayer extends Activity implements SensorEventListener {
 		adView.destroy();
 		try {
 			danceSound.release();
+		} catch (Throwable e) {
+		}
+		try {
 			ouchSound.release();
 		} catch (Throwable e) {
 		}
